@@ -38,9 +38,4 @@ public class ClassInfo {
     public boolean isComplete() {
         return complete;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -70,7 +70,7 @@ public class ClassLoaderClassResolver implements ClassResolver {
      * Returns a reader over the class file of the internal name, or null when the loader has none
      * or it can't be parsed.
      */
-    static ClassReader read(ClassLoader classLoader, String internalName) {
+    private static ClassReader read(ClassLoader classLoader, String internalName) {
         try (InputStream in = classLoader.getResourceAsStream(internalName + ".class")) {
             return in == null ? null : new ClassReader(in);
         } catch (IOException | RuntimeException e) {

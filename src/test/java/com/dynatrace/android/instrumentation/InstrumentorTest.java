@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dynatrace.android.instrumentation.sensor.SensorGroupImpl;
+import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeUi;
+import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeUiVersion;
 import com.dynatrace.android.instrumentation.sensor.method.ExitMethodTransformation;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensorImpl;
@@ -102,6 +104,7 @@ class InstrumentorTest {
 
     @Test
     void callSiteSensorsRewriteCallsOnSubclassesOfTheTarget() throws Exception {
+        // pick joins a MyDialog and a Dialog in one frame: the writer must find their common superclass.
         Map<String, byte[]> classes = Classes.compile(
                 "package app; public class MyDialog extends android.app.AlertDialog { public MyDialog() { super(null); }"
                         + " public void setOnDismissListener(android.content.DialogInterface.OnDismissListener l) {"
@@ -135,5 +138,13 @@ class InstrumentorTest {
         assertTrue(app.matches("(?s).*public onCreate\\(\\)V.*ProcessAnalyzer.isInternalProcess.*"
                 + "INVOKESPECIAL android/app/Application.onCreate \\(\\)V.*"), app);
         verifyAndLoad(out, "app.App");
+    }
+
+    @Test
+    void aClassCountsAsPresentOnlyWithAllItsSupertypes() throws Exception {
+        String v15 = "androidx.compose.ui.semantics.EmptySemanticsModifier";
+        String v16 = "androidx.compose.ui.res.ResourceResolutionException";
+        assertEquals(ComposeUiVersion.V1_5, ComposeUi.getVersion(Classes.resolver(Map.of(
+                v15, Classes.emptyClass(v15, "java.lang.Object"), v16, Classes.emptyClass(v16, "app.Missing")))));
     }
 }
