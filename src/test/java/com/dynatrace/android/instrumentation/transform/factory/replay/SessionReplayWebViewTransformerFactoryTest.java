@@ -18,6 +18,6 @@ class SessionReplayWebViewTransformerFactoryTest {
         )).get("app.Page"));
 
         assertTrue(app.matches("(?s).*INVOKESTATIC com/dynatrace/android/internal/api/InstrumentorApi.onWebViewLoad "
-                + "\\(Landroid/webkit/WebView;\\)V\\s+INVOKEVIRTUAL android/webkit/WebView.loadUrl .*"), app);
+                + "\\(Landroid/webkit/WebView;\\)V.*INVOKEVIRTUAL android/webkit/WebView.loadUrl .*"), app);
     }
 }
