@@ -23,7 +23,7 @@ public class PrintVariantAffiliationTask extends DefaultTask {
 
     @TaskAction
     public void printVariantAffiliation() {
-        variantMapping.forEach((variant, configuration) -> getLogger().lifecycle(
+        variantMapping.forEach((variant, configuration) -> System.out.println(
                 configuration
                         .map(name -> "Variant '" + variant + "' is served by configuration '" + name + "'")
                         .orElse("Variant '" + variant + "' is not served by any configuration")));
