@@ -48,13 +48,9 @@ class DynatraceClassVisitorFactoryTest {
     }
 
     @Test
-    void gradlePropertyReachesTheParameters(@TempDir File dir) {
-        assertEquals(2000, registeredFactory(dir).getParameters().get().getEventThrottlingLimit().get());
-    }
-
-    @Test
-    void registeredFactoryInstrumentsClasses(@TempDir File dir) {
+    void registeredFactoryGetsGradlePropertiesAndInstrumentsClasses(@TempDir File dir) {
         DynatraceClassVisitorFactory factory = registeredFactory(dir);
+        assertEquals(2000, factory.getParameters().get().getEventThrottlingLimit().get());
         byte[] listener = Classes.compile("package com.example; public class Listener implements "
                 + "android.view.View.OnClickListener { public void onClick(android.view.View v) {} }")
                 .get("com.example.Listener");

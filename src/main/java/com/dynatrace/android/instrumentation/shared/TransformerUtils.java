@@ -1,6 +1,9 @@
 package com.dynatrace.android.instrumentation.shared;
 
+import com.dynatrace.android.instrumentation.sensor.method.MethodTransformation;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -87,6 +90,16 @@ public final class TransformerUtils {
             instructionBuilder.accept(instructions);
             methodNode.instructions.insertBefore(returnInstruction, instructions);
         }
+    }
+
+    /**
+     * Runs the transformation and tells whether it changed the method's instructions: a sensor that
+     * matches may still leave a method as it was (FunctionNameSensor matches every method).
+     */
+    public static boolean transform(MethodNode methodNode, int startParameterIndex, MethodTransformation transformation) {
+        AbstractInsnNode[] before = methodNode.instructions.toArray();
+        transformation.transformMethod(methodNode, startParameterIndex);
+        return !Arrays.equals(before, methodNode.instructions.toArray());
     }
 
     public static boolean isReturnInstruction(AbstractInsnNode instruction) {

@@ -7,6 +7,7 @@ import com.dynatrace.android.instrumentation.sensor.SensorGroup;
 import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
+import com.dynatrace.android.instrumentation.shared.TransformerUtils;
 import com.dynatrace.android.instrumentation.util.Utils;
 
 import java.util.List;
@@ -67,8 +68,7 @@ public class DefaultSubTransformer implements SubTransformer {
             for (MethodSensor sensor : group.getSensors()) {
                 if (sensor.matchMethod(classInfo, methodNode.name, methodNode.desc, isLambda)) {
                     logger.debug("{}: transform {}.{}{}", name, classInfo.getName(), methodNode.name, methodNode.desc);
-                    sensor.transformMethod(methodNode, startParameterIndex);
-                    transformed = true;
+                    transformed |= TransformerUtils.transform(methodNode, startParameterIndex, sensor);
                 }
             }
         }

@@ -6,6 +6,7 @@ import com.dynatrace.android.instrumentation.ClassInfo;
 import com.dynatrace.android.instrumentation.ClassResolver;
 
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Resolves classes through the ClassContext that the Android Gradle plugin hands over with the
@@ -13,6 +14,8 @@ import java.util.Collections;
  * sets the context of each class before the instrumentor works on it.
  */
 class ClassContextClassResolver implements ClassResolver {
+
+    private static final String OBJECT = "java.lang.Object";
 
     private ClassContext classContext;
 
@@ -26,7 +29,11 @@ class ClassContextClassResolver implements ClassResolver {
         if (classData == null) {
             return new ClassInfo(className, Collections.emptyList(), Collections.emptyList(), false);
         }
-        return new ClassInfo(
-                classData.getClassName(), classData.getSuperClasses(), classData.getInterfaces(), true);
+        // A superclass chain that stops short of java.lang.Object has a supertype that wasn't found.
+        List<String> superClasses = classData.getSuperClasses();
+        boolean complete = superClasses.isEmpty()
+                ? OBJECT.equals(classData.getClassName())
+                : OBJECT.equals(superClasses.get(superClasses.size() - 1));
+        return new ClassInfo(classData.getClassName(), superClasses, classData.getInterfaces(), complete);
     }
 }

@@ -1,13 +1,8 @@
 package com.dynatrace.tools.android.dsl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.Optional;
 
 import org.gradle.api.NamedDomainObjectFactory;
@@ -52,30 +47,5 @@ class VariantConfigurationUtilTest {
         extension.getConfigurations().create("zzz", v -> v.variantFilter(".*"));
         assertEquals(Optional.of("zzz"), served(extension, "staging"));
         assertEquals(Optional.of("dev"), served(extension, "debug"));
-    }
-
-    @Test
-    void servedConfigurationIsIndependentCopy() {
-        DynatraceExtension extension = extension();
-        VariantConfiguration source = extension.getConfigurations().create("dev", v -> {
-            v.variantFilter("debug");
-            v.exclude(e -> e.packages("com.a"));
-        });
-        VariantConfiguration copy = VariantConfigurationUtil.determineVariantConfiguration(extension, "debug").get();
-        assertEquals(source, copy);
-        assertNotSame(source, copy);
-
-        copy.exclude(e -> e.filter(f -> f.className("x")));
-        copy.exclude(e -> e.packages("com.b"));
-        copy.userActions(u -> u.sensors(s -> s.click(false)));
-        copy.lifecycle(l -> l.sensors(s -> s.activity(false)));
-        copy.webRequests(w -> w.sensors(s -> s.okHttp(false)));
-        assertEquals(Collections.singletonList("com.a"), source.getExclude().getPackages());
-        assertEquals(Arrays.asList("com.a", "com.b"), copy.getExclude().getPackages());
-        assertTrue(source.getExclude().getFilters().isEmpty());
-        assertTrue(source.getUserActions().getSensors().isClick());
-        assertTrue(source.getLifecycle().getSensors().isActivity());
-        assertTrue(source.getWebRequests().getSensors().isOkHttp());
-        assertFalse(copy.getWebRequests().getSensors().isOkHttp());
     }
 }

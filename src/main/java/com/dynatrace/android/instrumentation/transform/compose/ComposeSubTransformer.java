@@ -3,6 +3,7 @@ package com.dynatrace.android.instrumentation.transform.compose;
 import com.dynatrace.android.instrumentation.ClassInfo;
 import com.dynatrace.android.instrumentation.filter.ExclusionManager;
 import com.dynatrace.android.instrumentation.shared.SubTransformer;
+import com.dynatrace.android.instrumentation.shared.TransformerUtils;
 
 import java.util.List;
 
@@ -44,8 +45,7 @@ public class ComposeSubTransformer implements SubTransformer {
         for (ComposeTransformation transformation : transformations) {
             if (transformation.matchClass(classInfo) && transformation.matchMethod(methodNode.name, methodNode.desc)) {
                 logger.debug("{}: transform {}.{}{}", name, classInfo.getName(), methodNode.name, methodNode.desc);
-                transformation.transformMethod(methodNode, startParameterIndex);
-                transformed = true;
+                transformed |= TransformerUtils.transform(methodNode, startParameterIndex, transformation);
             }
         }
         return transformed;

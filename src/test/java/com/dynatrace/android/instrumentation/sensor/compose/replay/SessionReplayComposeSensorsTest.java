@@ -1,7 +1,7 @@
 package com.dynatrace.android.instrumentation.sensor.compose.replay;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.objectweb.asm.Opcodes.ACC_FINAL;
 import static org.objectweb.asm.Opcodes.ACC_PUBLIC;
@@ -40,11 +40,11 @@ class SessionReplayComposeSensorsTest {
 
         Map<String, byte[]> out = instrument(classes, UI_1_10);
         assertTrue(code(out, dispatcher).contains("ALOAD 1 " + API + "compose17/InstrumentorComposeApi.dispatchOnPositionedCallbacks"));
-        assertArrayEquals(classes.get(node), out.get(node));
+        assertSame(classes.get(node), out.get(node));
 
         out = instrument(classes);
         assertTrue(code(out, node).contains(API + "compose14/InstrumentorComposeApi.dispatchOnPositionedCallbacks"));
-        assertArrayEquals(classes.get(dispatcher), out.get(dispatcher));
+        assertSame(classes.get(dispatcher), out.get(dispatcher));
     }
 
     @Test
@@ -65,7 +65,7 @@ class SessionReplayComposeSensorsTest {
                 if (other == branch) {
                     assertTrue(code(out, other[1]).contains("ALOAD 0 ALOAD 1 ALOAD 2 " + API + branch[2] + "/InstrumentorComposeApi.onScrollable"), branch[1]);
                 } else {
-                    assertArrayEquals(classes.get(other[1]), out.get(other[1]), other[1]);
+                    assertSame(classes.get(other[1]), out.get(other[1]), other[1]);
                 }
             }
         }
@@ -82,13 +82,13 @@ class SessionReplayComposeSensorsTest {
 
         Map<String, byte[]> out = instrument(classes, "androidx.compose.ui.layout.ApproachLayoutModifierNode");
         assertTrue(code(out, legacy).contains(focus + "7/InstrumentorComposeApi.onTextFieldStateFocus"));
-        assertArrayEquals(classes.get(state), out.get(state));
+        assertSame(classes.get(state), out.get(state));
         assertTrue(code(out, basic).contains("ALOAD 0 " + API + "compose17/InstrumentorComposeApi.onBasicTextField"));
 
         out = instrument(classes, "androidx.compose.ui.res.ResourceResolutionException");
         assertTrue(code(out, state).contains("INVOKEVIRTUAL " + state.replace('.', '/') + ".getUntransformedText ()Landroidx/compose/ui/text/AnnotatedString;"
                 + focus + "5/InstrumentorComposeApi.onTextFieldStateFocus"));
-        assertArrayEquals(classes.get(legacy), out.get(legacy));
+        assertSame(classes.get(legacy), out.get(legacy));
     }
 
     @Test
