@@ -105,7 +105,7 @@ public final class Utils {
      * Labels stay, as local variable and try-catch entries of the method still refer to them; all
      * else goes and the new body comes first.
      */
-    private static void replaceBody(InsnList instructions, InsnList body) {
+    public static void replaceBody(InsnList instructions, InsnList body) {
         Iterator<AbstractInsnNode> iterator = instructions.iterator();
         while (iterator.hasNext()) {
             if (!(iterator.next() instanceof LabelNode)) {

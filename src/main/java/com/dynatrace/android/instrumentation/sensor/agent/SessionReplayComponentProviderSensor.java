@@ -5,13 +5,9 @@ import com.dynatrace.android.instrumentation.sensor.method.MethodTransformation;
 import com.dynatrace.android.instrumentation.util.Constants;
 import com.dynatrace.android.instrumentation.util.Utils;
 
-import java.util.Iterator;
-
 import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.InsnNode;
-import org.objectweb.asm.tree.LabelNode;
 import org.objectweb.asm.tree.MethodNode;
 
 /**
@@ -29,17 +25,9 @@ public class SessionReplayComponentProviderSensor implements MethodTransformatio
 
     @Override
     public void transformMethod(MethodNode methodNode, int startParameterIndex) {
-        // Labels stay, because the local variable entries of the getter (this) still refer to
-        // them; every instruction goes.
-        Iterator<AbstractInsnNode> iterator = methodNode.instructions.iterator();
-        while (iterator.hasNext()) {
-            if (!(iterator.next() instanceof LabelNode)) {
-                iterator.remove();
-            }
-        }
         InsnList body = new InsnList();
         body.add(Utils.generateMethodInstructionNode(GET_COMPONENT_PROVIDER));
         body.add(new InsnNode(Opcodes.ARETURN));
-        methodNode.instructions.insert(body);
+        Utils.replaceBody(methodNode.instructions, body);
     }
 }
