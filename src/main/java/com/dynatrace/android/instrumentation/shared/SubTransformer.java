@@ -13,9 +13,13 @@ import org.objectweb.asm.tree.MethodNode;
  */
 public interface SubTransformer {
 
-    boolean shouldBeInstrumented(ClassInfo classInfo);
+    default boolean shouldBeInstrumented(ClassInfo classInfo) {
+        return true;
+    }
 
-    boolean transformClass(ClassInfo classInfo, ClassNode classNode, ExclusionManager exclusionManager);
+    default boolean transformClass(ClassInfo classInfo, ClassNode classNode, ExclusionManager exclusionManager) {
+        return false;
+    }
 
     boolean transformMethod(ClassInfo classInfo, ClassNode classNode, MethodNode methodNode, ExclusionManager exclusionManager);
 }

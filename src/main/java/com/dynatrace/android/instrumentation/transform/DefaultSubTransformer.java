@@ -47,16 +47,6 @@ public class DefaultSubTransformer implements SubTransformer {
     }
 
     @Override
-    public boolean shouldBeInstrumented(ClassInfo classInfo) {
-        return true;
-    }
-
-    @Override
-    public boolean transformClass(ClassInfo classInfo, ClassNode classNode, ExclusionManager exclusionManager) {
-        return false;
-    }
-
-    @Override
     public boolean transformMethod(ClassInfo classInfo, ClassNode classNode, MethodNode methodNode, ExclusionManager exclusionManager) {
         boolean transformed = false;
         boolean isLambda = isLambda(methodNode);

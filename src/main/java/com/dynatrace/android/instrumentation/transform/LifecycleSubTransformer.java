@@ -36,11 +36,6 @@ public class LifecycleSubTransformer implements SubTransformer {
     }
 
     @Override
-    public boolean shouldBeInstrumented(ClassInfo classInfo) {
-        return true;
-    }
-
-    @Override
     public boolean transformClass(ClassInfo classInfo, ClassNode classNode, ExclusionManager exclusionManager) {
         if ((classNode.access & Opcodes.ACC_INTERFACE) != 0) {
             return false;

@@ -29,16 +29,6 @@ public class ComposeSubTransformer implements SubTransformer {
     }
 
     @Override
-    public boolean shouldBeInstrumented(ClassInfo classInfo) {
-        return true;
-    }
-
-    @Override
-    public boolean transformClass(ClassInfo classInfo, ClassNode classNode, ExclusionManager exclusionManager) {
-        return false;
-    }
-
-    @Override
     public boolean transformMethod(ClassInfo classInfo, ClassNode classNode, MethodNode methodNode, ExclusionManager exclusionManager) {
         boolean transformed = false;
         int startParameterIndex = (methodNode.access & Opcodes.ACC_STATIC) != 0 ? 0 : 1;
