@@ -87,7 +87,7 @@ public final class Classes {
         };
         String classPath = dir + java.io.File.pathSeparator + System.getProperty("java.class.path");
         StringWriter errors = new StringWriter();
-        if (!compiler.getTask(errors, files, null, Arrays.asList("-classpath", classPath, "-source", "8", "-target", "8", "-nowarn"), null, units).call()) {
+        if (!compiler.getTask(errors, files, null, Arrays.asList("-classpath", classPath, "-g", "-source", "8", "-target", "8", "-nowarn"), null, units).call()) {
             throw new IllegalStateException(errors.toString());
         }
         Map<String, byte[]> classes = new LinkedHashMap<>(extraClasses);

@@ -99,7 +99,20 @@ public final class TransformerUtils {
     public static boolean transform(MethodNode methodNode, int startParameterIndex, MethodTransformation transformation) {
         AbstractInsnNode[] before = methodNode.instructions.toArray();
         transformation.transformMethod(methodNode, startParameterIndex);
+        // A replaced body leaves the old try-catch and local variable entries around no instruction;
+        // a class file holds none such.
+        methodNode.tryCatchBlocks.removeIf(block -> coversNoInstruction(block.start, block.end));
+        methodNode.localVariables.removeIf(local -> coversNoInstruction(local.start, local.end));
         return !Arrays.equals(before, methodNode.instructions.toArray());
+    }
+
+    private static boolean coversNoInstruction(LabelNode start, LabelNode end) {
+        for (AbstractInsnNode node = start; node != end; node = node.getNext()) {
+            if (node.getOpcode() >= 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static boolean isReturnInstruction(AbstractInsnNode instruction) {

@@ -102,7 +102,8 @@ public final class Utils {
     }
 
     /**
-     * Labels stay, as local variable and try-catch entries of the method still refer to them; all
+     * Labels stay, as local variable and try-catch entries of the method still refer to them
+     * (TransformerUtils.transform then drops the entries left around no instruction); all
      * else goes and the new body comes first.
      */
     public static void replaceBody(InsnList instructions, InsnList body) {

@@ -1,5 +1,6 @@
 package com.dynatrace.android.instrumentation.transform.factory;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +19,7 @@ class AgentConfigurationTransformerFactoryTest {
     private static final Map<String, byte[]> AGENT = Classes.compile(
             "package com.dynatrace.agent.common; public enum InstrumentationFlavor { PLAIN, FLUTTER }",
             "package com.dynatrace.android.agent.conf; public class ConfigurationPreset { public int getGraceTime() { return 0; }"
+                    + " public String[] getMonitoredHttpsDomains() { try { return new String[1 / getGraceTime()]; } catch (ArithmeticException e) { return null; } }"
                     + " public com.dynatrace.agent.common.InstrumentationFlavor getInstrumentationFlavor() { return null; } }",
             "package com.dynatrace.android.agent.conf; public class Configuration {}",
             "package com.dynatrace.android.agent.conf; public class ConfigurationFactory {"
@@ -27,10 +29,12 @@ class AgentConfigurationTransformerFactoryTest {
     void presetGettersReturnTheConfiguredValues() throws Exception {
         VariantConfiguration c = Classes.configuration();
         c.userActions(o -> o.timeout(1234));
+        c.hybridWebView(o -> o.httpsDomains("example.org"));
         Class<?> preset = Classes.load(Classes.instrument(c, AGENT), CONF + "ConfigurationPreset");
         Object instance = preset.getConstructor().newInstance();
 
         assertEquals(1234, preset.getMethod("getGraceTime").invoke(instance));
+        assertArrayEquals(new String[]{"example.org"}, (String[]) preset.getMethod("getMonitoredHttpsDomains").invoke(instance));
         assertEquals("PLAIN", String.valueOf(preset.getMethod("getInstrumentationFlavor").invoke(instance)));
     }
 
