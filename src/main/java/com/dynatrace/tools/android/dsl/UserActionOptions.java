@@ -162,6 +162,7 @@ public class UserActionOptions implements Serializable, com.dynatrace.tools.andr
                 composeEnabled == other.composeEnabled &&
                 timeout == other.timeout &&
                 maxDuration == other.maxDuration &&
+                emptyActions == other.emptyActions &&
                 namePrivacy == other.namePrivacy &&
                 Objects.equals(sensors, other.sensors);
     }

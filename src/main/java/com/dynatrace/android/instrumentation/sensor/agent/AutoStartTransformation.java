@@ -62,9 +62,8 @@ public class AutoStartTransformation implements MethodTransformation {
 
     @Override
     public void transformMethod(MethodNode methodNode, int startParameterIndex) {
-        // The original instructions are discarded entirely, not prefixed.
-        methodNode.instructions.clear();
-        methodNode.instructions.add(getConfigurationInsn());
+        // The original instructions are discarded, not prefixed; their labels stay for the method's entries.
+        Utils.replaceBody(methodNode.instructions, getConfigurationInsn());
     }
 
     public static class BuilderConfiguration {

@@ -23,7 +23,7 @@ class AgentConfigurationTransformerFactoryTest {
                     + " public com.dynatrace.agent.common.InstrumentationFlavor getInstrumentationFlavor() { return null; } }",
             "package com.dynatrace.android.agent.conf; public class Configuration {}",
             "package com.dynatrace.android.agent.conf; public class ConfigurationFactory {"
-                    + " public static Configuration getAutoStartConfiguration() { return null; } }");
+                    + " public static Configuration getAutoStartConfiguration() { try { return new Configuration(); } catch (RuntimeException e) { return null; } } }");
 
     @Test
     void presetGettersReturnTheConfiguredValues() throws Exception {

@@ -73,9 +73,6 @@ public class SessionReplayLayoutNodeSensor implements SensorGroup<MethodSensor> 
             // load this
             instructions.add(new VarInsnNode(ALOAD, 0));
 
-            // load this
-            instructions.add(new VarInsnNode(ALOAD, 0));
-
             // call the instrumentor API method
             instructions.add(new MethodInsnNode(INVOKESTATIC, Utils.dotToSlash(resolvedInstrumentorApi), "dispatchOnPositionedCallbacks",  "(Landroidx/compose/ui/layout/LayoutInfo;)V", false));
 
