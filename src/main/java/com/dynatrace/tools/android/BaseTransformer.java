@@ -109,9 +109,9 @@ public abstract class BaseTransformer<T> {
                       configuration,
                       getInstrumentationFlavor(transformData),
                       DEFAULT_EVENT_THROTTLING_LIMIT,
-                      DEFAULT_OFFLINE_RECOVERY,
+                      false,
                       DEFAULT_SYNC_IMAGE_KB_THRESHOLD,
-                      false)
+                      DEFAULT_OFFLINE_RECOVERY)
                   .generateVariantSpecificInstrumentor(
                       new ClassLoaderClassResolver(classLoader), exclusionManager);
         } catch (Exception e) {

@@ -18,12 +18,10 @@ import com.dynatrace.tools.android.dsl.VariantConfigurationUtil;
 import com.dynatrace.tools.android.manifest.ManifestTransformationTask;
 import com.dynatrace.tools.android.transformation.AsmVariantConfigurator;
 import com.dynatrace.tools.android.transformation.AsmVariantConfiguratorFactory;
-import com.dynatrace.tools.android.transformation.DynatraceAsmInstrumentationParameters;
 import com.dynatrace.tools.android.transformation.DynatraceClassVisitorFactory;
 import com.dynatrace.tools.android.util.Utils;
 
 import java.util.Optional;
-import java.util.function.Function;
 
 import kotlin.Unit;
 
@@ -31,7 +29,6 @@ import org.gradle.api.GradleException;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.artifacts.Configuration;
-import org.gradle.api.artifacts.DependencySet;
 import org.gradle.api.tasks.TaskProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -226,13 +223,13 @@ public class InstrumentationPlugin implements Plugin<Project> {
                     params.getVariantConfiguration().disallowChanges();
                     params.getInstrumentationFlavor().set(gradleProperties.getInstrumentationFlavor());
                     params.getInstrumentationFlavor().disallowChanges();
-                    params.getEventThrottlingLimit().set((gradleProperties.eventThrottlingLimit()));
+                    params.getEventThrottlingLimit().set(gradleProperties.eventThrottlingLimit());
                     params.getEventThrottlingLimit().disallowChanges();
                     params.getEnableOfflineRecovery().set(gradleProperties.isOfflineRecoveryEnabled());
                     params.getEnableOfflineRecovery().disallowChanges();
                     params.getIsNewSecondaryServiceEnabled().set(gradleProperties.isNewSecondaryServiceEnabled());
                     params.getIsNewSecondaryServiceEnabled().disallowChanges();
-                    params.getReplaySyncImageKbThreshold().set((gradleProperties.getSyncImageKbThreshold()));
+                    params.getReplaySyncImageKbThreshold().set(gradleProperties.getSyncImageKbThreshold());
                     params.getReplaySyncImageKbThreshold().disallowChanges();
                     return Unit.INSTANCE;
                 });

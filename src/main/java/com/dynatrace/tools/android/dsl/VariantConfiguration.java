@@ -92,15 +92,14 @@ public class VariantConfiguration implements Serializable, Configuration {
     }
 
     /**
-     * The userActionMonitor argument is stored in userActions. All blocks are kept by reference,
-     * not copied. Null blocks are accepted, and the matching Action method would then hand null to
+     * All blocks are kept by reference, not copied. Null blocks are accepted, and the matching Action method would then hand null to
      * its action.
      */
     VariantConfiguration(String name,
                          boolean enabled,
                          String variantFilter,
                          StartOptions autoStart,
-                         UserActionOptions userActionMonitor,
+                         UserActionOptions userActions,
                          WebRequestOptions webRequests,
                          HybridOptions hybridWebView, boolean crashReporting,
                          boolean nativeCrashReporting,
@@ -119,7 +118,7 @@ public class VariantConfiguration implements Serializable, Configuration {
         this.enabled = enabled;
         this.variantFilter = variantFilter;
         this.autoStart = autoStart;
-        this.userActions = userActionMonitor;
+        this.userActions = userActions;
         this.webRequests = webRequests;
         this.hybridWebView = hybridWebView;
         this.crashReporting = crashReporting;
