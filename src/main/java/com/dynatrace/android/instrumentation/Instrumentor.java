@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.slf4j.Logger;
@@ -99,12 +100,11 @@ public class Instrumentor {
             // frames are required; older classes get only max stack and locals recomputed. The
             // resolver must be a ClassLoaderClassResolver, otherwise the cast throws and the
             // original bytes are returned by the catch below.
-            final ClassWriter writer = new ResolvingClassWriter(ClassWriter.COMPUTE_MAXS | (cn.version >= 51 ? ClassWriter.COMPUTE_FRAMES : 0), ((ClassLoaderClassResolver) classResolver).getClassLoader());
+            final ClassWriter writer = new ResolvingClassWriter(ClassWriter.COMPUTE_MAXS | (cn.version >= Opcodes.V1_7 ? ClassWriter.COMPUTE_FRAMES : 0), ((ClassLoaderClassResolver) classResolver).getClassLoader());
 
             cn.accept(writer);
 
-            byte[] modBytes = writer.toByteArray();
-            return modBytes;
+            return writer.toByteArray();
 
         } catch(Throwable t) {
             logger.info("skip non writeable class {}, {}", className, t.toString());
@@ -149,9 +149,7 @@ public class Instrumentor {
         List<MethodNode> methods = new ArrayList<>(classNode.methods);
         for (MethodNode method: methods) {
             // If the method has no code skip it
-            if((method.instructions == null
-                    || (method.instructions != null && method.instructions.size() == 0))
-            ) {
+            if (method.instructions == null || method.instructions.size() == 0) {
                 continue;
             }
 

@@ -84,7 +84,7 @@ public class ConfigurationPresetSensorFactory {
         ));
         sensors.add(new MethodSensorImpl(
                 findGetter("getCertificateValidation", BOOLEAN_DESC),
-                new MethodTransformation[]{(methodNode, parameterIndex) ->
+                new MethodTransformation[]{(methodNode, startParameterIndex) ->
                         Utils.replaceGetterInstructions(methodNode.instructions, this.presetConfig.isCertificateValidation())}
         ));
         sensors.add(new MethodSensorImpl(

@@ -33,16 +33,16 @@ public class ComposePagerTransformFactory implements TransformerFactory {
   public SubTransformer generateTransformer(ClassResolver classResolver) throws Exception {
     ComposeUiVersion composeUiVersion = ComposeUi.getVersion(classResolver);
 
-    List<ComposeTransformation> factories = new ArrayList<>();
+    List<ComposeTransformation> transformations = new ArrayList<>();
     // 1.4 and 1.5–1.8 need different pager transformations. Any other version gets no pager
     // transformation, only a debug log.
     if (composeUiVersion == ComposeUiVersion.V1_4) {
-      factories.add(new ComposePagerTransformation(this.useSemantics));
+      transformations.add(new ComposePagerTransformation(this.useSemantics));
     } else if (composeUiVersion == ComposeUiVersion.V1_5
         || composeUiVersion == ComposeUiVersion.V1_6
         || composeUiVersion == ComposeUiVersion.V1_7
         || composeUiVersion == ComposeUiVersion.V1_8) {
-      factories.add(new ComposePagerTransformation_1_5(this.useSemantics));
+      transformations.add(new ComposePagerTransformation_1_5(this.useSemantics));
     } else {
       logger.debug(
           "Instrumentation for pager UI components is not supported for this Jetpack Compose version");
@@ -50,8 +50,8 @@ public class ComposePagerTransformFactory implements TransformerFactory {
 
     // This is added whatever the version, so the list given to ComposeSubTransformer is never
     // empty.
-    factories.add(new ComposePagerStateTransformation());
+    transformations.add(new ComposePagerStateTransformation());
 
-    return new ComposeSubTransformer("ComposePagerTransformFactory", factories);
+    return new ComposeSubTransformer("ComposePagerTransformFactory", transformations);
   }
 }

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.objectweb.asm.Opcodes;
-import org.objectweb.asm.tree.InsnList;
 import org.objectweb.asm.tree.MethodNode;
 
 /**
@@ -66,10 +65,9 @@ public class SessionReplayNewSecondaryServiceTransformerFactory implements Trans
         @Override
         public void transformMethod(MethodNode methodNode, int startParameterIndex) {
             // Generate: return true;
-            InsnList instructions = methodNode.instructions;
             // The original body is discarded, not wrapped, so every caller gets true.
             // startParameterIndex is unused because the getter takes no arguments.
-            Utils.replaceGetterInstructions(instructions, true);
+            Utils.replaceGetterInstructions(methodNode.instructions, true);
         }
     }
 }
