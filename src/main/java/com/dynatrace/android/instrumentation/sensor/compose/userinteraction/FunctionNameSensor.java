@@ -31,7 +31,7 @@ public class FunctionNameSensor implements SensorGroup<MethodSensor> {
 	/**
 	 * Kept in dotted form and converted to a slash path wherever it is emitted into bytecode.
 	 */
-	public static final String FUNCTION_NAME_MODFIER = "com.dynatrace.agent.compose.userinteraction.sensor.DTFunctionNameModifier";
+	public static final String FUNCTION_NAME_MODIFIER = "com.dynatrace.agent.compose.userinteraction.sensor.DTFunctionNameModifier";
 
 	/**
 	 * Class names without a dot, meaning default-package classes, are never instrumented.
@@ -57,14 +57,14 @@ public class FunctionNameSensor implements SensorGroup<MethodSensor> {
 					return;
 				}
 				//check if composable
-				boolean founded = false;
+				boolean found = false;
 				for (AnnotationNode annotationNode : methodNode.invisibleAnnotations) {
 					if (annotationNode.desc.equals("Landroidx/compose/runtime/Composable;")) {
-						founded = true;
+						found = true;
 						break;
 					}
 				}
-				if (!founded) {
+				if (!found) {
 					return;
 				}
 
@@ -145,10 +145,10 @@ public class FunctionNameSensor implements SensorGroup<MethodSensor> {
 
 		InsnList insnList = new InsnList();
 
-		insnList.add(new TypeInsnNode(Opcodes.NEW, Utils.dotToSlash(FUNCTION_NAME_MODFIER)));
+		insnList.add(new TypeInsnNode(Opcodes.NEW, Utils.dotToSlash(FUNCTION_NAME_MODIFIER)));
 		insnList.add(new InsnNode(Opcodes.DUP));
 		insnList.add(new LdcInsnNode(functionName));
-		insnList.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, Utils.dotToSlash(FUNCTION_NAME_MODFIER), "<init>", "(Ljava/lang/String;)V", false));
+		insnList.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, Utils.dotToSlash(FUNCTION_NAME_MODIFIER), "<init>", "(Ljava/lang/String;)V", false));
 
 		insnList.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "androidx/compose/ui/Modifier", "then", "(Landroidx/compose/ui/Modifier;)Landroidx/compose/ui/Modifier;", true));
 
@@ -169,10 +169,10 @@ public class FunctionNameSensor implements SensorGroup<MethodSensor> {
 
 		//create outer modifier
 		insnList.add(new VarInsnNode(Opcodes.ALOAD, modifierLocalIndex));
-		insnList.add(new TypeInsnNode(Opcodes.NEW, Utils.dotToSlash(FUNCTION_NAME_MODFIER)));
+		insnList.add(new TypeInsnNode(Opcodes.NEW, Utils.dotToSlash(FUNCTION_NAME_MODIFIER)));
 		insnList.add(new InsnNode(Opcodes.DUP));
 		insnList.add(new LdcInsnNode(functionName));
-		insnList.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, Utils.dotToSlash(FUNCTION_NAME_MODFIER), "<init>", "(Ljava/lang/String;)V", false));
+		insnList.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, Utils.dotToSlash(FUNCTION_NAME_MODIFIER), "<init>", "(Ljava/lang/String;)V", false));
 		insnList.add(new MethodInsnNode(Opcodes.INVOKEINTERFACE, "androidx/compose/ui/Modifier", "then", "(Landroidx/compose/ui/Modifier;)Landroidx/compose/ui/Modifier;", true));
 		insnList.add(new VarInsnNode(Opcodes.ASTORE, modifierLocalIndex));
 		//jump here

@@ -110,9 +110,9 @@ public class SessionReplayComposeViewSensor implements SensorGroup<MethodSensor>
     }
 
     private MethodSensor generateOnAttachSensor(final String instrumentorApi) {
-        final MethodInfo generateOnAttachInfo = new MethodInfo(ON_ATTACH_FUNCTION_NAME, COMMON_LAYOUT_DESCRIPTION, ACC_PUBLIC, null, new ArrayList<>());
+        final MethodInfo onAttachInfo = new MethodInfo(ON_ATTACH_FUNCTION_NAME, COMMON_LAYOUT_DESCRIPTION, ACC_PUBLIC, null, new ArrayList<>());
         return new MethodSensorImpl(
-                generateOnAttachInfo,
+                onAttachInfo,
                 new StartMethodTransformation(
                         MethodInstruction.createStaticMethodInstruction(Utils.dotToSlash(instrumentorApi), "onAttach", "(Landroidx/compose/ui/layout/LayoutInfo;)V"),
                         ParameterInstructionProvider.withAllParameters(COMMON_LAYOUT_DESCRIPTION)
@@ -124,9 +124,9 @@ public class SessionReplayComposeViewSensor implements SensorGroup<MethodSensor>
      * The exit transformation calls the hook after onPostAttach has run, not before.
      */
     private MethodSensor generateOnPostAttachSensor(final String instrumentorApi) {
-        final MethodInfo generateOnPostAttachInfo = new MethodInfo(ON_POST_ATTACH_FUNCTION_NAME, COMMON_LAYOUT_DESCRIPTION, ACC_PUBLIC, null, new ArrayList<>());
+        final MethodInfo onPostAttachInfo = new MethodInfo(ON_POST_ATTACH_FUNCTION_NAME, COMMON_LAYOUT_DESCRIPTION, ACC_PUBLIC, null, new ArrayList<>());
         return new MethodSensorImpl(
-                generateOnPostAttachInfo,
+                onPostAttachInfo,
                 new ExitMethodTransformation(
                         MethodInstruction.createStaticMethodInstruction(Utils.dotToSlash(instrumentorApi), "onAttach", "(Landroidx/compose/ui/layout/LayoutInfo;)V"),
                         ParameterInstructionProvider.withAllParameters(COMMON_LAYOUT_DESCRIPTION)
@@ -135,9 +135,9 @@ public class SessionReplayComposeViewSensor implements SensorGroup<MethodSensor>
     }
 
     private MethodSensor generateOnDetachSensor(final String instrumentorApi) {
-        final MethodInfo generateOnDetachInfo = new MethodInfo(ON_DETACH_FUNCTION_NAME, COMMON_LAYOUT_DESCRIPTION, ACC_PUBLIC, null, new ArrayList<>());
+        final MethodInfo onDetachInfo = new MethodInfo(ON_DETACH_FUNCTION_NAME, COMMON_LAYOUT_DESCRIPTION, ACC_PUBLIC, null, new ArrayList<>());
         return new MethodSensorImpl(
-                generateOnDetachInfo,
+                onDetachInfo,
                 new StartMethodTransformation(
                         MethodInstruction.createStaticMethodInstruction(Utils.dotToSlash(instrumentorApi), "onDetach", "(Landroidx/compose/ui/layout/LayoutInfo;)V"),
                         ParameterInstructionProvider.withAllParameters(COMMON_LAYOUT_DESCRIPTION)

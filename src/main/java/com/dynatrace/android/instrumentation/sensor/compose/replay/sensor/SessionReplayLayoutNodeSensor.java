@@ -67,7 +67,7 @@ public class SessionReplayLayoutNodeSensor implements SensorGroup<MethodSensor> 
 
         // Only the last return receives the call; any earlier return instruction in the method
         // exits without reaching it.
-        MethodTransformation onSizeChangedNodeTransformation = (methodNode, startParameterIndex) -> {
+        MethodTransformation dispatchOnPositionedCallbacksTransformation = (methodNode, startParameterIndex) -> {
             InsnList instructions = new InsnList();
 
             // load this
@@ -90,6 +90,6 @@ public class SessionReplayLayoutNodeSensor implements SensorGroup<MethodSensor> 
             methodNode.instructions.insertBefore(originalReturnInstructions.get(originalReturnInstructions.size() - 1), instructions);
         };
 
-        return new MethodSensorImpl(methodInfo, onSizeChangedNodeTransformation);
+        return new MethodSensorImpl(methodInfo, dispatchOnPositionedCallbacksTransformation);
     }
 }

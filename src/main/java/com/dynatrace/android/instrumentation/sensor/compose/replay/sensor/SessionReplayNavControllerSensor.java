@@ -74,7 +74,7 @@ public class SessionReplayNavControllerSensor implements SensorGroup<MethodSenso
 
         // This follows the same start-of-method pattern as navigate, so the pop is reported before
         // the method body changes the back stack.
-        final MethodTransformation navigateMethodTransformation =
+        final MethodTransformation popBackStackMethodTransformation =
                 new StartMethodTransformation(
                         MethodInstruction.createStaticMethodInstruction(
                                 Utils.dotToSlash("com.dynatrace.android.internal.api.compose.InstrumentorComposeApi"),
@@ -83,6 +83,6 @@ public class SessionReplayNavControllerSensor implements SensorGroup<MethodSenso
                         ParameterInstructionProvider.withCustomParameter(ALOAD, 1)
                 );
 
-        return new MethodSensorImpl(methodInfo, navigateMethodTransformation);
+        return new MethodSensorImpl(methodInfo, popBackStackMethodTransformation);
     }
 }

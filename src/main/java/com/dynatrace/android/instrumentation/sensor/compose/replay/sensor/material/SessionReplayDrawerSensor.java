@@ -23,6 +23,7 @@ import static org.objectweb.asm.Opcodes.ACC_FINAL;
 import static org.objectweb.asm.Opcodes.ACC_PRIVATE;
 import static org.objectweb.asm.Opcodes.ACC_PUBLIC;
 import static org.objectweb.asm.Opcodes.ACC_STATIC;
+import static org.objectweb.asm.Opcodes.ALOAD;
 
 /**
  * This sensor instruments the ModalDrawer and BottomDrawer functions of the androidx.compose.material.DrawerKt class.
@@ -102,7 +103,7 @@ public class SessionReplayDrawerSensor implements SensorGroup<MethodSensor> {
                         "onDrawerStateChange",
                         "(Landroidx/compose/material/DrawerState;)V"
                 ),
-                ParameterInstructionProvider.withCustomParameter(25, 0)));
+                ParameterInstructionProvider.withCustomParameter(ALOAD, 0)));
 
         return new MethodSensorImpl(methodInfo, transformation);
     }
@@ -124,7 +125,7 @@ public class SessionReplayDrawerSensor implements SensorGroup<MethodSensor> {
                         "onDrawerStateChange",
                         "(Landroidx/compose/material/BottomDrawerState;)V"
                 ),
-                ParameterInstructionProvider.withCustomParameter(25, 1)));
+                ParameterInstructionProvider.withCustomParameter(ALOAD, 1)));
 
         return new MethodSensorImpl(methodInfo, transformation);
     }

@@ -55,7 +55,7 @@ public class ComposeReplayModalBottomSheetContentTransformation implements Metho
                 ? INSTRUMENTED_CLASS_INSTRUCTION_1_4
                 : INSTRUMENTED_CLASS_INSTRUCTION;
 
-        String functionName = material3Version == ComposeMaterial3Version.V1_4
+        String functionType = material3Version == ComposeMaterial3Version.V1_4
                 ? "Lkotlin/jvm/functions/Function2;"
                 : "Lkotlin/jvm/functions/Function1;";
 
@@ -81,7 +81,7 @@ public class ComposeReplayModalBottomSheetContentTransformation implements Metho
                         Opcodes.INVOKESPECIAL,
                         modalBottomSheetCallback,
                         "<init>",
-                        "(" + functionName + "Landroidx/compose/material3/SheetState;)V"
+                        "(" + functionType + "Landroidx/compose/material3/SheetState;)V"
                 ));
 
                 // Inserted nodes never name the matched class, so the loop does not match them

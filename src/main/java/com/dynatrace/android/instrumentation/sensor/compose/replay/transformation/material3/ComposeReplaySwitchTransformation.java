@@ -54,7 +54,7 @@ public class ComposeReplaySwitchTransformation implements MethodTransformation {
             if (isGetStaticModifierCompanionNode(insNode) && isStoreNode(nextInsNode)) {
                 InsnList list = new InsnList();
                 /* Inserts custom modifier right after Modifier.Companion has been fetched */
-                addCompoundModifierModifier(list);
+                addCompoundModifier(list);
                 // The matched Companion is now followed by NEW, and the inserted nodes hold no
                 // Companion, so nothing matches twice.
                 instructions.insert(insNode, list);
@@ -77,7 +77,7 @@ public class ComposeReplaySwitchTransformation implements MethodTransformation {
      * Net stack effect: Companion is replaced by Companion.then(new DTCompoundModifier(2, 100)),
      * which the matched ASTORE then stores.
      */
-    private void addCompoundModifierModifier(InsnList list) {
+    private void addCompoundModifier(InsnList list) {
         String dtCompoundModifier = composePackage + "/model/DTCompoundModifier";
         list.add(new TypeInsnNode(Opcodes.NEW, dtCompoundModifier));
         list.add(new InsnNode(Opcodes.DUP));
